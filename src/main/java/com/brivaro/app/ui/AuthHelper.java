@@ -1,0 +1,36 @@
+package com.brivaro.app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+
+import com.brivaro.app.Session;
+import com.brivaro.app.call.CallMonitorService;
+import com.brivaro.app.call.CallSync;
+
+import org.json.JSONObject;
+
+/** What login and register do with the server's answer: keep the session and enter the app. */
+public final class AuthHelper {
+
+    private AuthHelper() {}
+
+    /** Stores token and user, starts what a logged-in app runs, and opens MainActivity as a new task. */
+    public static void complete(Activity a, JSONObject res) {
+        Session s = new Session(a);
+        s.login(res.optString("token", ""), res.optJSONObject("user"));
+        CallSync.enqueue(a);
+        if (s.isBackgroundServiceEnabled()) CallMonitorService.start(a);
+        Intent i = new Intent(a, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        a.startActivity(i);
+        a.finish();
+    }
+
+    /** The phone's name as the server lists it among the account's devices. */
+    public static String deviceName() {
+        String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        return model.startsWith(maker) ? model : (maker + " " + model).trim();
+    }
+}

@@ -1,0 +1,7 @@
+/* PLACEHOLDER: replaced by the real class. */
+package com.brivaro.app.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ReviewQrActivity extends AppCompatActivity {
+}
