@@ -82,6 +82,7 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         new AuthApi(this);
+        new WaApi(this);
     }
 
     public StubServer start() {
