@@ -82,6 +82,9 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         new AuthApi(this);
+        new WebApi(this);
+        new GrowApi(this);
+        new PostsApi(this);
     }
 
     public StubServer start() {
