@@ -83,6 +83,9 @@ public class StubServer {
         http.createContext("/", this::handle);
         new AuthApi(this);
         new WaApi(this);
+        new WebApi(this);
+        new GrowApi(this);
+        new PostsApi(this);
     }
 
     public StubServer start() {
