@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivaro.app.ui.LoginActivity;
 import com.brivaro.app.ui.MainActivity;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +57,7 @@ public class AuthTest {
         return shadowOf(reg).getNextStartedActivity();
     }
 
-    private Activity login(String login, String password) {
+    static Activity login(String login, String password) {
         Activity a = Host.open(new Intent(Host.app(), LoginActivity.class));
         type(a, R.id.inputLogin, login);
         type(a, R.id.inputPassword, password);
@@ -67,9 +72,15 @@ public class AuthTest {
         assertEquals("Asha Bakery", s.userField("business_name"));
         String token = s.getToken();
 
-        ApiClient.fireAndForget(Host.app(), "auth/logout", token);
-        Host.await(() -> server.received.contains("POST auth/logout"));
-        s.clear();
+        Activity m = Host.open(main);
+        MainTest.tab(m, 4);
+        LinearLayout rows = m.findViewById(R.id.actionList);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(s.isLoggedIn());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         Host.await(() -> server.accountByToken(token) == null);
 
         Activity a = login("9876543210", "secret1");

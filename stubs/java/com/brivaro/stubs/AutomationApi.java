@@ -1,0 +1,41 @@
+/* Part of the STAND-IN server (see StubServer): the call-back automation settings and rules. */
+package com.brivaro.stubs;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AutomationApi {
+
+    /** One account's automation as last saved: the master switch, the cooldown and the rules. */
+    static class Settings {
+        volatile boolean enabled = true;
+        volatile int cooldownHours = 24;
+        volatile JSONArray rules = new JSONArray();
+    }
+
+    static Settings of(Account a) {
+        return a.part(Settings.class, Settings::new);
+    }
+
+    AutomationApi(StubServer server) {
+        server.route("GET", "automation", c -> answer(of(c.account)));
+        server.route("POST", "automation", c -> {
+            Settings s = of(c.account);
+            s.enabled = c.body.getBoolean("enabled");
+            s.cooldownHours = Math.max(0, c.body.getInt("cooldown_hours"));
+            s.rules = new JSONArray(c.body.getJSONArray("rules").toString());
+            return answer(s);
+        });
+        server.route("POST", "automation/toggle", c -> {
+            Settings s = of(c.account);
+            s.enabled = c.body.getBoolean("enabled");
+            return new JSONObject().put("enabled", s.enabled);
+        });
+    }
+
+    private static JSONObject answer(Settings s) throws JSONException {
+        return new JSONObject().put("enabled", s.enabled).put("cooldown_hours", s.cooldownHours)
+                .put("rules", s.rules);
+    }
+}
