@@ -82,6 +82,7 @@ public class MainTest {
         ViewGroup grid = a.findViewById(R.id.gridStats);
         Host.await(() -> text(a, R.id.txtUsage).length() > 0 && !text(grid.getChildAt(0), R.id.txtStatValue).equals("—"));
         assertEquals("Hello, Asha", text(a, R.id.txtHello));
+        assertEquals("Free trial", text(a, R.id.txtPlanName));
         assertEquals(s(R.string.plan_trial_days_fmt, 14), text(a, R.id.txtPlanDays));
         assertEquals(s(R.string.usage_fmt, 1, 100), text(a, R.id.txtUsage));
         String[] stats = new String[6];
