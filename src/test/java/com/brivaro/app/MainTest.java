@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +90,7 @@ public class MainTest {
         assertEquals(s(R.string.usage_fmt, 1, 100), text(a, R.id.txtUsage));
         String[] stats = new String[6];
         for (int i = 0; i < 6; i++) stats[i] = text(grid.getChildAt(i), R.id.txtStatValue);
-        assertEquals("[2, 1, 1, 2, 0, 0]", java.util.Arrays.toString(stats));
+        assertEquals("[2, 1, 1, 2, 0, 0]", Arrays.toString(stats));
         // The recent list, newest first: a caller without a name shows the number, its status coloured.
         ViewGroup recent = a.findViewById(R.id.recentList);
         assertEquals(4, recent.getChildCount());
@@ -114,20 +117,20 @@ public class MainTest {
         View missed = rules.getChildAt(2);
         missed.findViewById(R.id.switchRule).performClick();
         a.findViewById(R.id.btnSave).performClick();
-        TextView msg = missed.findViewById(R.id.inputMessage);
+        EditText msg = missed.findViewById(R.id.inputMessage);
         assertEquals(s(R.string.err_required), String.valueOf(msg.getError()));
         assertFalse(server.received.contains("POST automation"));
 
-        android.widget.AutoCompleteTextView drop = missed.findViewById(R.id.dropChannel);
+        AutoCompleteTextView drop = missed.findViewById(R.id.dropChannel);
         drop.showDropDown();
         Host.idle();
         drop.setListSelection(1);
         Host.idle();
         drop.performCompletion();
         msg.setText("Hi");
-        ((android.widget.EditText) msg).setSelection(2);
+        msg.setSelection(2);
         missed.findViewById(R.id.chipName).performClick();
-        ((android.widget.EditText) msg).append(", thanks from");
+        msg.append(", thanks from");
         missed.findViewById(R.id.chipBusiness).performClick();
         a.findViewById(R.id.btnSave).performClick();
         Host.await(() -> s(R.string.saved).equals(Host.snackbar(a)));
