@@ -86,6 +86,8 @@ public class StubServer {
         new WebApi(this);
         new GrowApi(this);
         new PostsApi(this);
+        new HomeApi(this);
+        new AutomationApi(this);
     }
 
     public StubServer start() {
