@@ -82,6 +82,8 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         new AuthApi(this);
+        new CallsApi(this);
+        new DeviceApi(this);
     }
 
     public StubServer start() {

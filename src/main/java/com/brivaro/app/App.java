@@ -5,10 +5,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.brivaro.app.call.CallMonitorService;
 import com.brivaro.app.call.CallSync;
 
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     public static final String CH_MONITOR  = "monitor";
     public static final String CH_GENERAL  = "general";
 
@@ -22,6 +25,11 @@ public class App extends Application {
                 CallMonitorService.start(this);
             }
         }
+    }
+
+    /** WorkManager (CallSync) starts from here, as no start-up provider is declared. */
+    @NonNull @Override public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void createChannels() {
