@@ -5,16 +5,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AutomationApi {
+public class AutomationApi {
 
     /** One account's automation as last saved: the master switch, the cooldown and the rules. */
-    static class Settings {
-        volatile boolean enabled = true;
-        volatile int cooldownHours = 24;
-        volatile JSONArray rules = new JSONArray();
+    public static class Settings {
+        public volatile boolean enabled = true;
+        public volatile int cooldownHours = 24;
+        public volatile JSONArray rules = new JSONArray();
     }
 
-    static Settings of(Account a) {
+    public static Settings of(Account a) {
         return a.part(Settings.class, Settings::new);
     }
 

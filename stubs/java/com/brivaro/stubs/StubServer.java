@@ -88,6 +88,8 @@ public class StubServer {
         new PostsApi(this);
         new HomeApi(this);
         new AutomationApi(this);
+        new CallsApi(this);
+        new DeviceApi(this);
     }
 
     public StubServer start() {

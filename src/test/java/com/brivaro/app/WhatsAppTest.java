@@ -158,7 +158,7 @@ public class WhatsAppTest {
         assertEquals("not_setup", wa.gateway);
     }
 
-    private static void install(String pkg) {
+    public static void install(String pkg) {
         PackageInfo p = new PackageInfo();
         p.packageName = pkg;
         p.applicationInfo = new ApplicationInfo();
@@ -167,7 +167,7 @@ public class WhatsAppTest {
     }
 
     /** Shows the service a WhatsApp chat screen whose input holds the text; returns its send button. */
-    private static AccessibilityNodeInfo screen(WaAutoSend service, String pkg, String input) {
+    public static AccessibilityNodeInfo screen(WaAutoSend service, String pkg, String input) {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo entry = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo send = AccessibilityNodeInfo.obtain();
@@ -209,7 +209,7 @@ public class WhatsAppTest {
     @Test public void serviceSendsInTurnReportsOutcomesAndDropsAChatOutOfTries() {
         List<String> reports = new ArrayList<>();
         server.route("POST", "outcome", c -> {
-            reports.add(c.body.getString("id") + " " + c.body.getString("status"));
+            reports.add(c.body.getString("log_id") + " " + c.body.getString("status"));
             return c.body;
         });
         install("com.whatsapp");

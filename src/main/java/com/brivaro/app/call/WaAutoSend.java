@@ -52,9 +52,9 @@ public class WaAutoSend extends AccessibilityService {
      * Queues one message to go out from this phone; {@link #kick} starts sending.
      *
      * @param phone  the number with country code (non-digits are dropped)
-     * @param report API path the outcome is posted to, as {"id": logId, "status": "sent"} once the
+     * @param report API path the outcome is posted to, as {"log_id": logId, "status": "sent"} once the
      *               send button was pressed, or "failed" when its tries ran out; "" reports nothing
-     * @param logId  the server's id of the log entry this message belongs to, sent back as "id"
+     * @param logId  the server's id of the log entry this message belongs to, sent back as "log_id"
      * @param tries  how many times kick may open this chat before the message is dropped as failed
      *               (the number is not on WhatsApp, say); 0 = no limit
      */
@@ -140,7 +140,7 @@ public class WaAutoSend extends AccessibilityService {
         save(ctx, q);
         if (m.optString("report").isEmpty()) return;
         JSONObject body = new JSONObject();
-        try { body.put("id", m.optString("id")).put("status", status); } catch (JSONException ignored) {}
+        try { body.put("log_id", m.optString("id")).put("status", status); } catch (JSONException ignored) {}
         ApiClient.post(ctx, m.optString("report"), body, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject res) {}
             @Override public void onError(ApiException e) {}
