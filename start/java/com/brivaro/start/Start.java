@@ -7,17 +7,20 @@ package com.brivaro.start;
 
 import android.app.Activity;
 
+import com.brivaro.app.App;
 import com.brivaro.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = App.class)
 public class Start {
 
     @Test

@@ -9,13 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivaro.app.ui.CardActivity;
 import com.brivaro.app.ui.ReviewQrActivity;
-import com.brivaro.app.ui.WebActivity;
+import com.brivaro.app.ui.MainActivity;
 import com.brivaro.start.Host;
 import com.brivaro.stubs.GrowApi;
 import com.brivaro.stubs.StubServer;
@@ -69,10 +70,15 @@ public class GrowScreensTest {
     }
 
     @Test public void privacyPageAndSignedInDashboardLinkOpenInTheWebView() throws Exception {
-        Activity privacy = Host.open(WebActivity.intent(Host.app(), ApiClient.web("privacy.php"),
-                Host.app().getString(R.string.privacy_policy)));
+        Activity main = Host.open(new Intent(Host.app(), MainActivity.class));
+        ViewGroup rows = MainTest.tab(main, 4).findViewById(R.id.actionList);
+        rows.getChildAt(2).performClick();
+        Activity privacy = Host.follow();
         assertEquals(server.url() + "privacy.php", loaded(privacy));
         assertTrue(fetch(loaded(privacy)).contains("<h1>Privacy policy</h1>"));
+        rows.getChildAt(0).performClick();
+        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        assertTrue(loaded(Host.follow()).startsWith(server.url() + "dashboard/?magic="));
 
         // Without a review link the screen offers the dashboard page that sets it, opened signed in.
         Activity review = open(ReviewQrActivity.class);
