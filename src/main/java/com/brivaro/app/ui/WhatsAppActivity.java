@@ -188,9 +188,11 @@ public class WhatsAppActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Refreshes both server state and local device state, so coming back from the system
-        // accessibility settings shows the new service status.
+        // accessibility settings shows the new service status. A link still waiting when the
+        // screen paused (the code is entered in WhatsApp) is polled again.
         load();
         renderDevice();
+        if ("connecting".equals(gwState)) startPolling();
     }
 
     @Override
