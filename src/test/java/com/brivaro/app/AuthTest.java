@@ -106,4 +106,21 @@ public class AuthTest {
         assertFalse(server.received.contains("POST auth/login"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
+    @Test public void anEndedTokenReturnsToLoginAndNoServerIsANetworkError() {
+        Intent main = register("9876543210", "secret1");
+        Session s = new Session(Host.app());
+        ApiClient.fireAndForget(Host.app(), "auth/logout", s.getToken());
+        Host.await(() -> server.received.contains("POST auth/logout"));
+        Host.open(main);
+        Host.await(() -> !s.isLoggedIn());
+        assertEquals(Host.app().getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+        server.stop();
+        Activity a = login("9876543210", "secret1");
+        Host.await(() -> Host.snackbar(a) != null);
+        assertEquals(Host.app().getString(R.string.err_network), Host.snackbar(a));
+    }
 }
