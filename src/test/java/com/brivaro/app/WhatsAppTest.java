@@ -139,13 +139,13 @@ public class WhatsAppTest {
         String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
         assertEquals(wa.qrText, decoded);
+        // Leaving for WhatsApp to link it pauses the screen; back again, the polling goes on.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
 
         // A second poll is sent only after the first answer (still connecting) was shown.
         Host.await(() -> poll() && server.received.stream().filter("GET wa/state"::equals).count() >= 2);
         assertEquals(a.getString(R.string.wa_gw_connecting), text(a, R.id.txtGwStatus));
-        // Leaving for WhatsApp to link it pauses the screen; back again, the polling goes on.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         WaApi.link(server.accounts.get(0), "919876543210");
         Host.await(() -> poll() && a.findViewById(R.id.layoutLinked).isShown() && !a.findViewById(R.id.progress).isShown());
         assertEquals(a.getString(R.string.wa_gw_connected), text(a, R.id.txtGwStatus));
