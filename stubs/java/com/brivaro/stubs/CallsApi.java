@@ -45,7 +45,8 @@ class CallsApi {
                         .replace("{review_link}", server.url() + "r.php?id=" + a.id);
                 JSONObject entry = new JSONObject().put("id", a.logs.size() + 1).put("name", name)
                         .put("phone", phone).put("call_type", call.getString("call_type")).put("channel", ch)
-                        .put("status", cooling ? "skipped" : phoneSends ? "queued" : "sent")
+                        .put("status", cooling ? "skipped" : phoneSends ? "queued"
+                                : !"whatsapp".equals(ch) || WaApi.send(WaApi.state(a)) ? "sent" : "failed")
                         .put("message", message).put("created_at", now());
                 a.logs.add(entry);
                 if (!cooling && phoneSends) {

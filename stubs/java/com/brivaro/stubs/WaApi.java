@@ -111,6 +111,13 @@ public class WaApi {
         return new JSONObject().put("sent_to", s.number);
     }
 
+    /** The gateway sends one message: false when it is not connected or the day's cap is reached. */
+    static boolean send(State s) {
+        if (!"connected".equals(s.gateway) || sentToday(s) >= DAILY_CAP) return false;
+        s.sentToday++;
+        return true;
+    }
+
     private static int sentToday(State s) {
         if (!LocalDate.now().equals(s.day)) {
             s.day = LocalDate.now();

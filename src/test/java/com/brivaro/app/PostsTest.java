@@ -24,15 +24,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Collections;
 
 /** The posts screen and the branded post editor, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostsTest {
 
     private StubServer server;
@@ -78,6 +81,16 @@ public class PostsTest {
         int w = shown.getWidth();
         assertEquals(w + Math.max(Math.round(w * 0.17f), 120), shown.getHeight());
         assertEquals(0xFFE67373, shown.getPixel(10, 10));
+        // The footer: ink, the name in white and the phone in lime right of the initial's circle.
+        int footer = shown.getHeight() - w, white = 0, lime = 0;
+        assertEquals(ed.getColor(R.color.ink), shown.getPixel(w - 1, shown.getHeight() - 1));
+        for (int x = footer; x < w; x++) {
+            for (int y = w + footer / 10; y < shown.getHeight(); y++) {
+                if (shown.getPixel(x, y) == 0xFFFFFFFF) white++;
+                if (shown.getPixel(x, y) == ed.getColor(R.color.lime)) lime++;
+            }
+        }
+        assertTrue(white > 50 && lime > 50);
         String branding = ed.getIntent().getStringExtra("branding");
         assertTrue(branding, branding.contains("\"business_name\":\"Asha Bakery\"") && branding.contains("\"phone\":\"9876543210\""));
 
@@ -99,6 +112,6 @@ public class PostsTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.brivaro.app.files/shared/brivaro_post.png", uri.toString());
         File png = new File(ed.getCacheDir(), "shared/brivaro_post.png");
-        assertEquals(shown.getHeight(), BitmapFactory.decodeFile(png.getPath()).getHeight());
+        assertEquals(shown.getHeight(), BitmapFactory.decodeStream(new FileInputStream(png)).getHeight());
     }
 }
