@@ -6,15 +6,8 @@
  */
 package com.brivaro.stubs;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,8 +43,7 @@ public class GrowApi {
                     .put("scans", r.scans.get()).put("clicks", r.clicks.get());
             if (r.reviewPage == null) return o.put("url", JSONObject.NULL);
             String url = server.url() + "r.php?id=" + c.account.id;
-            return o.put("url", url).put("qr", "data:image/png;base64,"
-                    + Base64.getEncoder().encodeToString(PostsApi.png(qr(url))));
+            return o.put("url", url).put("qr", WaApi.qrPng(url));
         });
         server.route("GET", "card", c -> {
             Card k = card(c.account);
@@ -82,17 +74,5 @@ public class GrowApi {
 
     private static Account account(StubServer server, Map<String, String> q) {
         return server.accounts.get(Integer.parseInt(q.getOrDefault("id", "0")) - 1);
-    }
-
-    private static BufferedImage qr(String text) {
-        try {
-            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360);
-            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < m.getWidth(); x++)
-                for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-            return img;
-        } catch (WriterException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

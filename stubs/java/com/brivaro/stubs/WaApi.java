@@ -16,15 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 public class WaApi {
 
@@ -96,7 +92,7 @@ public class WaApi {
             res.put("pairing_code", s.pairingCode);
         } else {
             s.qrText = "brivaro-link:" + c.account.id + ":" + UUID.randomUUID();
-            res.put("qr", "data:image/png;base64," + qrPng(s.qrText));
+            res.put("qr", qrPng(s.qrText));
         }
         s.gateway = "connecting";
         s.number = "";
@@ -137,17 +133,16 @@ public class WaApi {
                 .put("daily_cap", DAILY_CAP).put("sent_today", sentToday(s));
     }
 
-    private static String qrPng(String text) {
+    /** A QR code of the text as a PNG in a data: URL. */
+    static String qrPng(String text) {
         try {
             BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
             BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < m.getHeight(); y++) {
                 for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        } catch (WriterException | IOException e) {
+            return "data:image/png;base64," + Base64.getEncoder().encodeToString(PostsApi.png(img));
+        } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brivaro.app.ui.CardActivity;
 import com.brivaro.app.ui.ReviewQrActivity;
@@ -52,10 +51,6 @@ public class GrowScreensTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Activity open(Class<?> screen) {
@@ -101,10 +96,10 @@ public class GrowScreensTest {
 
         Activity a = open(ReviewQrActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutContent).getVisibility());
-        assertEquals("Asha Bakery", text(a, R.id.txtBusinessName));
-        assertEquals(link, text(a, R.id.txtUrl));
-        assertEquals("2", text(a, R.id.txtScans));
-        assertEquals("1", text(a, R.id.txtClicks));
+        assertEquals("Asha Bakery", MainTest.text(a, R.id.txtBusinessName));
+        assertEquals(link, MainTest.text(a, R.id.txtUrl));
+        assertEquals("2", MainTest.text(a, R.id.txtScans));
+        assertEquals("1", MainTest.text(a, R.id.txtClicks));
         Bitmap qr = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgQr)).getDrawable()).getBitmap();
         int w = qr.getWidth(), h = qr.getHeight();
         int[] px = new int[w * h];
@@ -130,10 +125,10 @@ public class GrowScreensTest {
         fetch(link + "&enquiry=Cake+for+20");
 
         Activity a = open(CardActivity.class);
-        assertEquals("Asha Bakery", text(a, R.id.txtCardName));
-        assertEquals(link, text(a, R.id.txtCardUrl));
-        assertEquals("2", text(a, R.id.txtViews));
-        assertEquals(a.getString(R.string.card_enquiries_new, 1), text(a, R.id.btnEnquiries));
+        assertEquals("Asha Bakery", MainTest.text(a, R.id.txtCardName));
+        assertEquals(link, MainTest.text(a, R.id.txtCardUrl));
+        assertEquals("2", MainTest.text(a, R.id.txtViews));
+        assertEquals(a.getString(R.string.card_enquiries_new, 1), MainTest.text(a, R.id.btnEnquiries));
 
         a.findViewById(R.id.btnShareLink).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -144,6 +139,6 @@ public class GrowScreensTest {
         Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         fetch(loaded(Host.follow()));
         Activity again = open(CardActivity.class);
-        assertEquals(a.getString(R.string.card_enquiries), text(again, R.id.btnEnquiries));
+        assertEquals(a.getString(R.string.card_enquiries), MainTest.text(again, R.id.btnEnquiries));
     }
 }

@@ -71,10 +71,6 @@ public class WhatsAppTest {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static RadioGroup modes(Activity a) {
         return (RadioGroup) ((ViewGroup) a.findViewById(R.id.modeList)).getChildAt(0);
     }
@@ -114,12 +110,12 @@ public class WhatsAppTest {
     @Test public void pairingCodeForTheAgentsPhoneAndAShortPhoneIsRefused() {
         Activity a = open();
         gatewayMode(a);
-        assertEquals("919876543210", text(a, R.id.edtPhone));
+        assertEquals("919876543210", MainTest.text(a, R.id.edtPhone));
         a.findViewById(R.id.btnPairCode).performClick();
         Host.await(() -> a.findViewById(R.id.layoutCode).isShown());
-        assertEquals(wa.pairingCode, text(a, R.id.txtPairCode));
+        assertEquals(wa.pairingCode, MainTest.text(a, R.id.txtPairCode));
         assertEquals("connecting", wa.gateway);
-        assertEquals(a.getString(R.string.wa_gw_connecting), text(a, R.id.txtGwStatus));
+        assertEquals(a.getString(R.string.wa_gw_connecting), MainTest.text(a, R.id.txtGwStatus));
 
         ((TextView) a.findViewById(R.id.edtPhone)).setText("12345");
         a.findViewById(R.id.btnPairCode).performClick();
@@ -145,11 +141,11 @@ public class WhatsAppTest {
 
         // A second poll is sent only after the first answer (still connecting) was shown.
         Host.await(() -> poll() && server.received.stream().filter("GET wa/state"::equals).count() >= 2);
-        assertEquals(a.getString(R.string.wa_gw_connecting), text(a, R.id.txtGwStatus));
+        assertEquals(a.getString(R.string.wa_gw_connecting), MainTest.text(a, R.id.txtGwStatus));
         WaApi.link(server.accounts.get(0), "919876543210");
         Host.await(() -> poll() && a.findViewById(R.id.layoutLinked).isShown() && !a.findViewById(R.id.progress).isShown());
-        assertEquals(a.getString(R.string.wa_gw_connected), text(a, R.id.txtGwStatus));
-        assertEquals(a.getString(R.string.wa_gw_number, "919876543210"), text(a, R.id.txtGwNumber));
+        assertEquals(a.getString(R.string.wa_gw_connected), MainTest.text(a, R.id.txtGwStatus));
+        assertEquals(a.getString(R.string.wa_gw_number, "919876543210"), MainTest.text(a, R.id.txtGwNumber));
         assertFalse(a.findViewById(R.id.layoutQr).isShown());
 
         a.findViewById(R.id.btnGwTest).performClick();
@@ -157,8 +153,8 @@ public class WhatsAppTest {
         a.findViewById(R.id.btnGwDisconnect).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.await(() -> a.findViewById(R.id.layoutLink).isShown());
-        assertEquals(a.getString(R.string.wa_gw_disconnected), text(a, R.id.txtGwStatus));
-        assertEquals(a.getString(R.string.wa_gw_usage, 1, WaApi.DAILY_CAP), text(a, R.id.txtGwUsage));
+        assertEquals(a.getString(R.string.wa_gw_disconnected), MainTest.text(a, R.id.txtGwStatus));
+        assertEquals(a.getString(R.string.wa_gw_usage, 1, WaApi.DAILY_CAP), MainTest.text(a, R.id.txtGwUsage));
         assertEquals("not_setup", wa.gateway);
     }
 
@@ -194,7 +190,7 @@ public class WhatsAppTest {
         Activity a = open();
         pick(a, R.string.wa_mode_device);
         Host.await(() -> a.findViewById(R.id.cardDevice).isShown());
-        assertEquals(a.getString(R.string.wa_dev_on), text(a, R.id.txtAccStatus));
+        assertEquals(a.getString(R.string.wa_dev_on), MainTest.text(a, R.id.txtAccStatus));
         a.findViewById(R.id.btnDeviceTest).performClick();
         assertEquals(1, WaAutoSend.pending(a));
         Intent chat = shadowOf(a).getNextStartedActivity();
