@@ -60,6 +60,16 @@ public class GrowScreensTest {
         return a;
     }
 
+    /** The text of the QR code that the screen's imgQr shows. */
+    static String qrText(Activity a) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgQr)).getDrawable()).getBitmap();
+        int w = qr.getWidth(), h = qr.getHeight();
+        int[] px = new int[w * h];
+        qr.getPixels(px, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+    }
+
     private static String loaded(Activity web) {
         return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
     }
@@ -100,12 +110,7 @@ public class GrowScreensTest {
         assertEquals(link, MainTest.text(a, R.id.txtUrl));
         assertEquals("2", MainTest.text(a, R.id.txtScans));
         assertEquals("1", MainTest.text(a, R.id.txtClicks));
-        Bitmap qr = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgQr)).getDrawable()).getBitmap();
-        int w = qr.getWidth(), h = qr.getHeight();
-        int[] px = new int[w * h];
-        qr.getPixels(px, 0, w, 0, 0, w, h);
-        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(
-                new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+        assertEquals(link, qrText(a));
 
         a.findViewById(R.id.btnShareWa).performClick();
         Intent send = shadowOf(a).getNextStartedActivity();

@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,10 +28,6 @@ import com.brivaro.start.Host;
 import com.brivaro.stubs.StubServer;
 import com.brivaro.stubs.WaApi;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,12 +122,7 @@ public class WhatsAppTest {
         gatewayMode(a);
         a.findViewById(R.id.btnShowQr).performClick();
         Host.await(() -> a.findViewById(R.id.layoutQr).isShown());
-        Bitmap qr = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgQr)).getDrawable()).getBitmap();
-        int[] px = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
-        assertEquals(wa.qrText, decoded);
+        assertEquals(wa.qrText, GrowScreensTest.qrText(a));
         // Leaving for WhatsApp to link it pauses the screen; back again, the polling goes on.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
