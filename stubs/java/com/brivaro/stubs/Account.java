@@ -17,7 +17,7 @@ public class Account {
 
     public final int id;
     public String name, businessName, category, phone, email, password;
-    public final long createdAt = System.currentTimeMillis();
+    public long createdAt = System.currentTimeMillis();
     /** Staff members added on the server's side: {name, phone, password}. */
     public final List<JSONObject> staff = new CopyOnWriteArrayList<>();
     /** Live tokens: the owner's map to {@link #OWNER}, a staff member's to that member. */

@@ -29,12 +29,16 @@ class AuthApi {
             throw new StubServer.Fail(422, "Name, business, a 10-digit phone and a 6-character password are required");
         }
         if (find(phone) != null) throw new StubServer.Fail(422, "This phone number is already registered");
+        String email = c.body.optString("email", "").trim();
+        for (Account o : server.accounts) {
+            if (!email.isEmpty() && email.equalsIgnoreCase(o.email)) throw new StubServer.Fail(422, "This email is already registered");
+        }
         Account a = new Account(server.accounts.size() + 1);
         a.name = name;
         a.businessName = business;
         a.category = c.body.optString("category", "");
         a.phone = phone;
-        a.email = c.body.optString("email", "");
+        a.email = email;
         a.password = password;
         server.accounts.add(a);
         return session(a, null);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 class HomeApi {
@@ -52,14 +53,18 @@ class HomeApi {
         });
     }
 
+    static long daysLeft(Account a) {
+        return Math.max(0, TRIAL_DAYS - (System.currentTimeMillis() - a.createdAt) / DAY);
+    }
+
     private static JSONObject plan(Account a) throws JSONException {
-        long left = Math.max(0, TRIAL_DAYS - (System.currentTimeMillis() - a.createdAt) / DAY);
+        long left = daysLeft(a);
         return new JSONObject().put("name", "Free trial").put("trial", true)
                 .put("active", left > 0).put("days_left", left);
     }
 
     private static String now(String pattern) {
-        return new SimpleDateFormat(pattern).format(new Date());
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
     }
 
     /** Log entries made in the period (a created_at prefix), of one status or of any. */

@@ -43,7 +43,7 @@ public class WaApi {
     }
 
     WaApi(StubServer server) {
-        server.route("GET", "wa", c -> wa(state(c.account)));
+        server.route("GET", "wa", c -> wa(c.account));
         server.route("POST", "wa/mode", this::mode);
         server.route("POST", "wa/connect", this::connect);
         server.route("GET", "wa/state", c -> gateway(state(c.account)));
@@ -52,7 +52,7 @@ public class WaApi {
             State s = state(c.account);
             s.gateway = "not_setup";
             s.number = "";
-            return wa(s);
+            return wa(c.account);
         });
     }
 
@@ -73,7 +73,7 @@ public class WaApi {
         if (!Arrays.asList(MODES).contains(mode)) throw new StubServer.Fail(422, "Unknown mode");
         State s = state(c.account);
         s.mode = mode;
-        return wa(s);
+        return wa(c.account);
     }
 
     private JSONObject connect(StubServer.Call c) throws JSONException {
@@ -126,9 +126,15 @@ public class WaApi {
         return new JSONObject().put("state", s.gateway).put("number", s.number.isEmpty() ? JSONObject.NULL : s.number);
     }
 
-    private static JSONObject wa(State s) throws JSONException {
+    /** The modes as the account may use them: the linked gateway only while the trial runs. */
+    private static JSONObject wa(Account a) throws JSONException {
+        State s = state(a);
+        boolean ended = HomeApi.daysLeft(a) == 0;
         JSONArray modes = new JSONArray();
-        for (String m : MODES) modes.put(new JSONObject().put("key", m).put("available", true).put("reason", ""));
+        for (String m : MODES) {
+            boolean off = ended && "gateway".equals(m);
+            modes.put(new JSONObject().put("key", m).put("available", !off).put("reason", off ? "Trial ended" : ""));
+        }
         return new JSONObject().put("mode", s.mode).put("modes", modes).put("gateway", gateway(s))
                 .put("daily_cap", DAILY_CAP).put("sent_today", sentToday(s));
     }

@@ -3,7 +3,7 @@
  * main thread. The server address is the system property "brivaro.server" (the site root; the API
  * lives under "api/" there). The session token goes with each request as a bearer token. A non-2xx
  * answer becomes an ApiException with the server's "message"; a 401 for a logged-in user also
- * clears the session and returns to the login screen.
+ * ends the session as log out does and returns to the login screen.
  */
 package com.brivaro.app;
 
@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brivaro.app.call.CallMonitorService;
+import com.brivaro.app.call.CallSync;
 import com.brivaro.app.ui.LoginActivity;
 import com.brivaro.app.util.Ui;
 
@@ -90,6 +92,8 @@ public final class ApiClient {
                 String msg = res.json.optString("message", "");
                 if (res.code == 401 && token != null && session.isLoggedIn()) {
                     session.clear();
+                    CallMonitorService.stop(app);
+                    CallSync.cancel(app);
                     msg = app.getString(R.string.session_expired);
                     Ui.toast(app, msg);
                     Intent i = new Intent(app, LoginActivity.class);

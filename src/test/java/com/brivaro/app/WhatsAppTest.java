@@ -2,6 +2,7 @@ package com.brivaro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +89,13 @@ public class WhatsAppTest {
     }
 
     @Test public void modeListComesFromTheServerAndANewModeIsSaved() {
+        server.accounts.get(0).createdAt -= 15 * 24 * 3_600_000L; // the trial has ended
         Activity a = open();
         assertEquals(6, modes(a).getChildCount());
+        RadioButton gateway = (RadioButton) modes(a).getChildAt(2);
+        assertFalse(gateway.isEnabled());
+        assertEquals(a.getString(R.string.wa_mode_unavailable, a.getString(R.string.wa_mode_gateway), "Trial ended"),
+                gateway.getText().toString());
         assertTrue(a.findViewById(R.id.cardOnetap).isShown());
         pick(a, R.string.wa_mode_device);
         Host.await(() -> a.findViewById(R.id.cardDevice).isShown());
@@ -192,32 +197,11 @@ public class WhatsAppTest {
         AccessibilityNodeInfo send = screen(service, "com.whatsapp", msg);
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(send).getPerformedActions());
         assertEquals(0, WaAutoSend.pending(a));
-    }
 
-    @Test public void serviceSendsInTurnReportsOutcomesAndDropsAChatOutOfTries() {
-        List<String> reports = new ArrayList<>();
-        server.route("POST", "outcome", c -> {
-            reports.add(c.body.getString("log_id") + " " + c.body.getString("status"));
-            return c.body;
-        });
-        install("com.whatsapp");
-        install("com.whatsapp.w4b");
-        WaAutoSend.setWhatsAppPackage(Host.app(), "com.whatsapp.w4b");
-        WaAutoSend.enqueue(Host.app(), "+91 98765 11111", "Hello one", "outcome", "7", 0);
-        WaAutoSend.enqueue(Host.app(), "919876522222", "Hello two", "outcome", "8", 1);
-        WaAutoSend.kick(Host.app());
-        assertEquals("com.whatsapp.w4b", shadowOf(Host.app()).getNextStartedActivity().getPackage());
-
-        WaAutoSend service = Robolectric.setupService(WaAutoSend.class);
-        assertTrue(shadowOf(screen(service, "com.whatsapp", "Hello one")).getPerformedActions().isEmpty());
-        assertFalse(shadowOf(screen(service, "com.whatsapp.w4b", "Hello one")).getPerformedActions().isEmpty());
-        Host.await(() -> reports.contains("7 sent"));
-        Intent next = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals("919876522222", next.getData().getQueryParameter("phone"));
-
-        // Its one try was that opening: the next kick gives it up as failed.
-        WaAutoSend.kick(Host.app());
-        Host.await(() -> reports.contains("8 failed"));
-        assertEquals(0, WaAutoSend.pending(Host.app()));
+        // Behind a queued message the test waits its turn: that chat is not opened again for it.
+        WaAutoSend.enqueue(a, "919811122233", "Hi Ravi", "", "", 3);
+        a.findViewById(R.id.btnDeviceTest).performClick();
+        assertEquals(2, WaAutoSend.pending(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

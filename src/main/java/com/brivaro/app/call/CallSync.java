@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog.Calls;
 import android.telephony.SmsManager;
 
@@ -94,6 +95,8 @@ public final class CallSync extends Worker {
                     for (int i = 0; actions != null && i < actions.length(); i++) {
                         carryOut(ctx, s, actions.optJSONObject(i));
                     }
+                    // One turn per sync for the first queued WhatsApp chat; the service opens the rest.
+                    WaAutoSend.kick(ctx);
                     done.countDown();
                 }
 
@@ -129,12 +132,13 @@ public final class CallSync extends Worker {
         } else if ("device_auto".equals(a.optString("mode"))) {
             // The entry stays queued until WaAutoSend reports it sent, or failed after three tries.
             WaAutoSend.enqueue(ctx, digits, text, "calls/result", String.valueOf(logId), 3);
-            WaAutoSend.kick(ctx);
             return;
         } else {
             Notify.whatsApp(ctx, a.optString("name").isEmpty() ? phone : a.optString("name"), text,
                     "https://wa.me/" + digits + "?text=" + Uri.encode(text));
-            status = "sent";
+            // Notify posts nothing without the notification permission (Android 13 and later).
+            status = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ctx,
+                    Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "sent" : "skipped";
         }
         try {
             ApiClient.post(ctx, "calls/result", new JSONObject().put("log_id", logId).put("status", status),

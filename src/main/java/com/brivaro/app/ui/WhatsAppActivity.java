@@ -605,9 +605,9 @@ public class WhatsAppActivity extends AppCompatActivity {
         }
         if (phone.length() == 10) phone = "91" + phone;
         // Queues a test message to the agent's own normalized number, then calls WaAutoSend.kick
-        // after the toast.
+        // after the toast when it is first in the queue; else it goes out in its turn.
         WaAutoSend.enqueue(this, phone, getString(R.string.wa_dev_test_text), "", "", 0);
         Ui.toast(this, R.string.wa_dev_test_started);
-        WaAutoSend.kick(this);
+        if (WaAutoSend.pending(this) == 1) WaAutoSend.kick(this);
     }
 }

@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.brivaro.app.ApiClient;
 import com.brivaro.app.App;
 import com.brivaro.app.AuthTest;
 import com.brivaro.app.Session;
@@ -103,18 +104,17 @@ public class CallSyncTest {
         Host.app().getContentResolver().insert(Calls.CONTENT_URI, v);
     }
 
+    private static List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork("call_sync").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void sync() {
         CallSync.enqueue(Host.app());
-        Host.await(() -> {
-            try {
-                for (WorkInfo w : WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork("call_sync").get()) {
-                    if (!w.getState().isFinished()) return false;
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.await(() -> works().stream().allMatch(w -> w.getState().isFinished()));
     }
 
     private String status(int i) {
@@ -170,27 +170,52 @@ public class CallSyncTest {
         assertEquals(1, all.size());
         assertEquals(Uri.parse("https://wa.me/919811122233?text=" + Uri.encode("Hello Ravi from Asha Bakery")),
                 shadowOf(all.get(0).contentIntent).getSavedIntent().getData());
+
+        // With notifications refused nothing is posted, so the message is not reported sent.
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        call("9822233344", Calls.MISSED_TYPE);
+        sync();
+        Host.await(() -> account.logs.size() == 4 && "skipped".equals(status(2)));
+        assertEquals(1, shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
-    @Test public void deviceAutoQueuesTheChatAndTheServiceReportsItSent() throws Exception {
+    @Test public void deviceAutoOpensEachChatInTurnAndGivesUpOneNeverSentAfterItsTries() throws Exception {
         WaApi.state(account).mode = "device_auto";
         WhatsAppTest.install("com.whatsapp");
+        WhatsAppTest.install("com.whatsapp.w4b");
+        WaAutoSend.setWhatsAppPackage(Host.app(), "com.whatsapp.w4b");
         rule("missed", "whatsapp", "Hi {name}");
         call("9811122233", Calls.MISSED_TYPE);
+        call("9822233344", Calls.MISSED_TYPE);
         sync();
-        Host.await(() -> WaAutoSend.pending(Host.app()) == 1);
+        Host.await(() -> WaAutoSend.pending(Host.app()) == 2);
         assertEquals("queued", status(0));
-        Intent chat = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals("919811122233", chat.getData().getQueryParameter("phone"));
-        WhatsAppTest.screen(Robolectric.setupService(WaAutoSend.class), "com.whatsapp", "Hi Ravi");
-        Host.await(() -> "sent".equals(status(0)));
+        WaAutoSend service = Robolectric.setupService(WaAutoSend.class);
+        for (int i = 0; i < 2; i++) {
+            Intent chat = shadowOf(Host.app()).getNextStartedActivity();
+            assertEquals("com.whatsapp.w4b", chat.getPackage());
+            assertEquals(i == 0 ? "919811122233" : "919822233344", chat.getData().getQueryParameter("phone"));
+            assertNull(shadowOf(Host.app()).getNextStartedActivity());
+            // Only the chosen WhatsApp's chat is pressed.
+            assertTrue(shadowOf(WhatsAppTest.screen(service, "com.whatsapp", "Hi Ravi")).getPerformedActions().isEmpty());
+            WhatsAppTest.screen(service, "com.whatsapp.w4b", "Hi Ravi");
+            int n = i;
+            Host.await(() -> "sent".equals(status(n)));
+        }
+
+        // A chat never sent is opened once a sync, and given up as failed once its three opens were used.
+        call("9833344455", Calls.MISSED_TYPE);
+        for (int open = 1; open <= 4; open++) {
+            if (open > 1) call("9844455566", Calls.OUTGOING_TYPE);
+            sync();
+            String wanted = open <= 3 ? "queued" : "failed";
+            Host.await(() -> wanted.equals(status(2)));
+            assertEquals(open <= 3, shadowOf(Host.app()).getNextStartedActivity() != null);
+        }
         assertEquals(0, WaAutoSend.pending(Host.app()));
     }
 
-    @Test public void monitorRunsInTheForegroundAndSyncsWhenACallEnds() {
-        CallMonitorService.start(Host.app());
-        assertEquals(CallMonitorService.class.getName(),
-                shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+    @Test public void monitorRunsInTheForegroundSyncsWhenACallEndsAndStopsWhenTheSessionEnds() {
         ServiceController<CallMonitorService> c = Robolectric.buildService(CallMonitorService.class).create();
         assertEquals(App.CH_MONITOR, shadowOf(c.get()).getLastForegroundNotification().getChannelId());
         call("9811122233", Calls.MISSED_TYPE);
@@ -198,9 +223,16 @@ public class CallSyncTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         Host.await(() -> server.received.contains("POST calls"));
+        sync(); // the upload is done
 
-        CallMonitorService.stop(Host.app());
+        // The session ended on the server: the next upload's 401 stops the monitor and the sync as log out does.
+        ApiClient.fireAndForget(Host.app(), "auth/logout", session.getToken());
+        Host.await(() -> server.received.contains("POST auth/logout"));
+        call("9822233344", Calls.MISSED_TYPE);
+        sync();
+        assertFalse(session.isLoggedIn());
         assertEquals(CallMonitorService.class.getName(),
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(works().stream().anyMatch(w -> w.getState() == WorkInfo.State.CANCELLED));
     }
 }
