@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -145,7 +143,7 @@ public class StubServer {
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
             Account a = token == null ? null : accountByToken(token);
             if (a == null && !open.containsKey(key)) throw new Fail(401, "Please log in again");
-            String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             JSONObject staff = a == null ? null : a.tokens.get(token);
             JSONObject res = r.answer(new Call(a, staff == Account.OWNER ? null : staff, token, body, query));
@@ -168,13 +166,6 @@ public class StubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-        return buf.toByteArray();
     }
 
     private static Map<String, String> query(String raw) {

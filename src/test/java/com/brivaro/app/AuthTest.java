@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brivaro.app.ui.LoginActivity;
 import com.brivaro.app.ui.MainActivity;
-import com.brivaro.app.ui.RegisterActivity;
 import com.brivaro.start.Host;
 import com.brivaro.stubs.StubServer;
 
@@ -107,17 +106,7 @@ public class AuthTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    @Test public void anEndedTokenReturnsToLoginAndNoServerIsANetworkError() {
-        Intent main = register("9876543210", "secret1");
-        Session s = new Session(Host.app());
-        ApiClient.fireAndForget(Host.app(), "auth/logout", s.getToken());
-        Host.await(() -> server.received.contains("POST auth/logout"));
-        Host.open(main);
-        Host.await(() -> !s.isLoggedIn());
-        assertEquals(Host.app().getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
-
+    @Test public void noServerIsANetworkError() {
         server.stop();
         Activity a = login("9876543210", "secret1");
         Host.await(() -> Host.snackbar(a) != null);

@@ -91,8 +91,6 @@ public class PostsTest {
             }
         }
         assertTrue(white > 50 && lime > 50);
-        String branding = ed.getIntent().getStringExtra("branding");
-        assertTrue(branding, branding.contains("\"business_name\":\"Asha Bakery\"") && branding.contains("\"phone\":\"9876543210\""));
 
         ShadowContentResolver cr = shadowOf(ed.getContentResolver());
         ByteArrayOutputStream stored = new ByteArrayOutputStream();

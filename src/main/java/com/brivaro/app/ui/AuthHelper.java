@@ -1,3 +1,6 @@
+/*
+ * What login and register do with the server's answer: keep the session and enter the app.
+ */
 package com.brivaro.app.ui;
 
 import android.app.Activity;
@@ -6,20 +9,17 @@ import android.os.Build;
 
 import com.brivaro.app.Session;
 import com.brivaro.app.call.CallMonitorService;
-import com.brivaro.app.call.CallSync;
 
 import org.json.JSONObject;
 
-/** What login and register do with the server's answer: keep the session and enter the app. */
 public final class AuthHelper {
 
     private AuthHelper() {}
 
-    /** Stores token and user, starts what a logged-in app runs, and opens MainActivity as a new task. */
+    /** Stores token and user, starts the call monitor when it is switched on, and opens MainActivity as a new task. */
     public static void complete(Activity a, JSONObject res) {
         Session s = new Session(a);
         s.login(res.optString("token", ""), res.optJSONObject("user"));
-        CallSync.enqueue(a);
         if (s.isBackgroundServiceEnabled()) CallMonitorService.start(a);
         Intent i = new Intent(a, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

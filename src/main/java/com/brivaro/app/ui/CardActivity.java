@@ -78,6 +78,7 @@ public class CardActivity extends AppCompatActivity {
 
             @Override
             public void onError(ApiException e) {
+                if (isFinishing()) return;
                 Ui.toast(CardActivity.this, e.getMessage());
             }
         });

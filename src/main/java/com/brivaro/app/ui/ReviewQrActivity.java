@@ -78,6 +78,7 @@ public class ReviewQrActivity extends AppCompatActivity {
 
             @Override
             public void onError(ApiException e) {
+                if (isFinishing()) return;
                 Ui.toast(ReviewQrActivity.this, e.getMessage());
             }
         });

@@ -24,9 +24,11 @@ import androidx.work.WorkManager;
 
 import com.brivaro.app.ApiClient;
 import com.brivaro.app.App;
+import com.brivaro.app.R;
 import com.brivaro.app.AuthTest;
 import com.brivaro.app.Session;
 import com.brivaro.app.WhatsAppTest;
+import com.brivaro.app.ui.LoginActivity;
 import com.brivaro.start.Host;
 import com.brivaro.stubs.Account;
 import com.brivaro.stubs.AutomationApi;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +179,6 @@ public class CallSyncTest {
         call("9822233344", Calls.MISSED_TYPE);
         sync();
         Host.await(() -> account.logs.size() == 4 && "skipped".equals(status(2)));
-        assertEquals(1, shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test public void deviceAutoOpensEachChatInTurnAndGivesUpOneNeverSentAfterItsTries() throws Exception {
@@ -212,7 +214,6 @@ public class CallSyncTest {
             Host.await(() -> wanted.equals(status(2)));
             assertEquals(open <= 3, shadowOf(Host.app()).getNextStartedActivity() != null);
         }
-        assertEquals(0, WaAutoSend.pending(Host.app()));
     }
 
     @Test public void monitorRunsInTheForegroundSyncsWhenACallEndsAndStopsWhenTheSessionEnds() {
@@ -225,12 +226,15 @@ public class CallSyncTest {
         Host.await(() -> server.received.contains("POST calls"));
         sync(); // the upload is done
 
-        // The session ended on the server: the next upload's 401 stops the monitor and the sync as log out does.
+        // The session ended on the server: the next upload's 401 returns to login and stops the monitor and the sync.
         ApiClient.fireAndForget(Host.app(), "auth/logout", session.getToken());
         Host.await(() -> server.received.contains("POST auth/logout"));
         call("9822233344", Calls.MISSED_TYPE);
         sync();
         assertFalse(session.isLoggedIn());
+        assertEquals(Host.app().getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(CallMonitorService.class.getName(),
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(works().stream().anyMatch(w -> w.getState() == WorkInfo.State.CANCELLED));

@@ -1,9 +1,11 @@
+/*
+ * A TextWatcher that runs one action after every change of the text.
+ */
 package com.brivaro.app.ui.main;
 
 import android.text.Editable;
 import android.text.TextWatcher;
 
-/** A TextWatcher that runs one action after every change of the text. */
 class SimpleWatcher implements TextWatcher {
 
     private final Runnable onChange;
