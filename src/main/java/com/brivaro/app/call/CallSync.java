@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.CallLog.Calls;
 import android.telephony.SmsManager;
 
@@ -134,11 +133,9 @@ public final class CallSync extends Worker {
             WaAutoSend.enqueue(ctx, digits, text, "calls/result", String.valueOf(logId), 3);
             return;
         } else {
-            Notify.whatsApp(ctx, a.optString("name").isEmpty() ? phone : a.optString("name"), text,
-                    "https://wa.me/" + digits + "?text=" + Uri.encode(text));
-            // Notify posts nothing without the notification permission (Android 13 and later).
-            status = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ctx,
-                    Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "sent" : "skipped";
+            // Sent only when the notification was posted (none without the permission, Android 13+).
+            status = Notify.whatsApp(ctx, a.optString("name").isEmpty() ? phone : a.optString("name"), text,
+                    "https://wa.me/" + digits + "?text=" + Uri.encode(text)) ? "sent" : "skipped";
         }
         try {
             ApiClient.post(ctx, "calls/result", new JSONObject().put("log_id", logId).put("status", status),

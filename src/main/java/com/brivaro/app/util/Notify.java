@@ -1,8 +1,8 @@
 /*
  * Posts notifications that open a deep link or an in-app page when tapped, and never asks for
  * permission. Both methods return quietly when POST_NOTIFICATIONS is missing on Android 13 and
- * later. Each builds a PendingIntent on the "general" channel and swallows a SecurityException
- * from posting.
+ * later; whatsApp says whether it posted. Each builds a PendingIntent on the "general" channel
+ * and swallows a SecurityException from posting.
  */
 package com.brivaro.app.util;
 
@@ -28,16 +28,16 @@ public final class Notify {
 
     private Notify() {}
 
-    /** A "WhatsApp reply arrived" alert — tapping OPENS the conversation (deep-link). */
-    public static void whatsApp(Context ctx, String who, String text, String deeplink) {
+    /** A "WhatsApp reply arrived" alert — tapping OPENS the conversation (deep-link); true if posted. */
+    public static boolean whatsApp(Context ctx, String who, String text, String deeplink) {
         // Without a deep link there is nothing to open, so no notification is posted.
-        if (deeplink == null || deeplink.isEmpty()) return;
+        if (deeplink == null || deeplink.isEmpty()) return false;
         // Below TIRAMISU there is no runtime permission for notifications, so the check applies
         // only from that level up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            return;
+            return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -62,7 +62,9 @@ public final class Notify {
         // SecurityException.
         try {
             NotificationManagerCompat.from(ctx).notify(id, b.build());
+            return true;
         } catch (SecurityException ignored) {
+            return false;
         }
     }
 
