@@ -21,7 +21,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivaro.app.call.WaAutoSend;
 import com.brivaro.app.ui.WhatsAppActivity;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,8 +58,11 @@ public class WhatsAppTest {
 
     @After public void tearDown() { server.stop(); }
 
+    private ActivityController<WhatsAppActivity> screen;
+
     private Activity open() {
-        Activity a = Host.open(new Intent(Host.app(), WhatsAppActivity.class));
+        screen = Robolectric.buildActivity(WhatsAppActivity.class).setup();
+        Activity a = screen.get();
         Host.await(() -> ((ViewGroup) a.findViewById(R.id.modeList)).getChildCount() > 0 && !a.findViewById(R.id.progress).isShown());
         return a;
     }
@@ -129,8 +132,7 @@ public class WhatsAppTest {
         Host.await(() -> a.findViewById(R.id.layoutQr).isShown());
         assertEquals(wa.qrText, GrowScreensTest.qrText(a));
         // Leaving for WhatsApp to link it pauses the screen; back again, the polling goes on.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        screen.pause().resume();
 
         // A second poll is sent only after the first answer (still connecting) was shown.
         Host.await(() -> poll() && server.received.stream().filter("GET wa/state"::equals).count() >= 2);

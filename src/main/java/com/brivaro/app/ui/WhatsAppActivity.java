@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.brivaro.app.ApiClient;
 import com.brivaro.app.ApiException;
@@ -365,6 +366,7 @@ public class WhatsAppActivity extends AppCompatActivity {
         // A null package means no app was found: a no-app label shows and the chooser is hidden.
         if (pkg == null) {
             txtPkgLabel.setText(R.string.wa_dev_no_wa);
+            txtPkgLabel.setVisibility(View.VISIBLE);
             radioPkg.setVisibility(View.GONE);
         } else {
             txtPkgLabel.setText(R.string.wa_dev_app);
@@ -502,15 +504,21 @@ public class WhatsAppActivity extends AppCompatActivity {
                     renderGateway(state, res.isNull("number") ? "" : res.optString("number"));
                     Ui.toast(WhatsAppActivity.this, R.string.wa_gw_linked_toast);
                     load();
-                } else {
+                } else if (resumed()) {
+                    // A reply after onPause does not repost; onResume starts polling again.
                     handler.postDelayed(poll, POLL_MS);
                 }
             }
             @Override public void onError(ApiException e) {
-                // Errors keep polling, and each retry still counts toward POLL_MAX.
-                if (!isFinishing()) handler.postDelayed(poll, POLL_MS);
+                // Errors keep polling while the screen is in the foreground, and each retry still
+                // counts toward POLL_MAX.
+                if (!isFinishing() && resumed()) handler.postDelayed(poll, POLL_MS);
             }
         });
+    }
+
+    private boolean resumed() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     private void copyCode() {

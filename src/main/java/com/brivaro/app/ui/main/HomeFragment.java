@@ -381,8 +381,11 @@ public class HomeFragment extends Fragment implements MainActivity.Refreshable {
             }
         } else {
             Ui.snack(swipe, getString(R.string.perm_denied));
-            // If permanently denied, send the user to the app's settings.
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CALL_LOG)) {
+            // If the missing core permission is permanently denied, send the user to the app's
+            // settings.
+            String missing = granted(requireContext(), Manifest.permission.READ_CALL_LOG)
+                    ? Manifest.permission.READ_PHONE_STATE : Manifest.permission.READ_CALL_LOG;
+            if (!shouldShowRequestPermissionRationale(missing)) {
                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", requireContext().getPackageName(), null));
                 startActivity(i);
