@@ -492,8 +492,10 @@ public class WhatsAppActivity extends AppCompatActivity {
 
     private void pollState() {
         // Post-increment lets runs go ahead while polls is 0 through 59, which makes 60 requests;
-        // returning without reposting ends the loop.
-        if (isFinishing() || polls++ >= POLL_MAX) return;
+        // returning without reposting ends the loop. A run while paused (posted by a reply that came
+        // after onPause) ends it too; onResume starts polling again.
+        if (isFinishing() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                || polls++ >= POLL_MAX) return;
         ApiClient.get(this, "wa/state", new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject res) {
                 if (isFinishing()) return;
@@ -504,21 +506,15 @@ public class WhatsAppActivity extends AppCompatActivity {
                     renderGateway(state, res.isNull("number") ? "" : res.optString("number"));
                     Ui.toast(WhatsAppActivity.this, R.string.wa_gw_linked_toast);
                     load();
-                } else if (resumed()) {
-                    // A reply after onPause does not repost; onResume starts polling again.
+                } else {
                     handler.postDelayed(poll, POLL_MS);
                 }
             }
             @Override public void onError(ApiException e) {
-                // Errors keep polling while the screen is in the foreground, and each retry still
-                // counts toward POLL_MAX.
-                if (!isFinishing() && resumed()) handler.postDelayed(poll, POLL_MS);
+                // Errors keep polling, and each retry still counts toward POLL_MAX.
+                if (!isFinishing()) handler.postDelayed(poll, POLL_MS);
             }
         });
-    }
-
-    private boolean resumed() {
-        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     private void copyCode() {
