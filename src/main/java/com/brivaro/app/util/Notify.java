@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brivaro.app.App;
 import com.brivaro.app.R;
 import com.brivaro.app.ui.MainActivity;
 import com.brivaro.app.ui.WebActivity;
@@ -48,7 +49,7 @@ public final class Notify {
         // both the body tap and the action button.
         PendingIntent pi = PendingIntent.getActivity(ctx, id, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "general")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CH_GENERAL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFF25D366)
                 .setContentTitle(ctx.getString(R.string.wa_tap_title, who))
@@ -92,7 +93,7 @@ public final class Notify {
                 (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "general")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CH_GENERAL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(ctx, R.color.primary))
                 .setContentTitle(title)
