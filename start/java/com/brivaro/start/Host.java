@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brivaro.app.ApiClient;
 import com.brivaro.stubs.StubServer;
@@ -88,7 +90,7 @@ public final class Host {
     public static String snackbar(Activity a) {
         View v = a.getWindow().getDecorView()
                 .findViewById(com.google.android.material.R.id.snackbar_text);
-        return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : null;
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
     /** Draws the activity's window into a PNG file. */
@@ -99,7 +101,7 @@ public final class Host {
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bmp));
+        root.draw(new Canvas(bmp));
         out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, f);

@@ -297,7 +297,7 @@ public class WhatsAppActivity extends AppCompatActivity {
 
             // The description is a plain TextView placed after its button inside the same group;
             // only the buttons take part in checking.
-            android.widget.TextView desc = new android.widget.TextView(this);
+            TextView desc = new TextView(this);
             desc.setText(sub);
             desc.setTextColor(ContextCompat.getColor(this, R.color.muted));
             desc.setTextSize(12.5f);

@@ -10,6 +10,7 @@
 package com.brivaro.app.ui.main;
 
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import com.brivaro.app.ui.MainActivity;
 import com.brivaro.app.util.Ui;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -100,7 +103,7 @@ public class AutomationFragment extends Fragment implements MainActivity.Refresh
             note.setPadding(pad, pad, pad, pad);
             // The note is inserted at rulesContainer's own index in its parent, which pushes the
             // container down so the note sits directly above the cards.
-            android.view.ViewGroup parent = (android.view.ViewGroup) rulesContainer.getParent();
+            ViewGroup parent = (ViewGroup) rulesContainer.getParent();
             parent.addView(note, parent.indexOfChild(rulesContainer));
         }
 
@@ -270,7 +273,7 @@ public class AutomationFragment extends Fragment implements MainActivity.Refresh
     private void bindChip(View card, int chipId, String placeholder, TextInputEditText target) {
         Chip chip = card.findViewById(chipId);
         chip.setOnClickListener(x -> {
-            android.text.Editable e = target.getText();
+            Editable e = target.getText();
             if (e == null) return;
             // A selection of -1 (no cursor) is clamped to 0, so the token then goes at the start.
             // min and max on the replace call handle a selection dragged backwards and replace any
@@ -363,8 +366,8 @@ public class AutomationFragment extends Fragment implements MainActivity.Refresh
          * request entry.
          */
         JSONObject original;
-        com.google.android.material.materialswitch.MaterialSwitch enabled;
-        com.google.android.material.textfield.MaterialAutoCompleteTextView channel;
+        MaterialSwitch enabled;
+        MaterialAutoCompleteTextView channel;
         TextInputEditText message;
         View body;
     }
