@@ -75,15 +75,14 @@ public final class ApiClient {
         Session session = new Session(app);
         String token = session.getToken();
         POOL.execute(() -> {
-            Result r;
+            Result res;
             try {
-                r = request(method, path, body, token);
+                res = request(method, path, body, token);
             } catch (IOException | JSONException e) {
                 ApiException err = new ApiException(app.getString(R.string.err_network));
                 MAIN.post(() -> cb.onError(err));
                 return;
             }
-            Result res = r;
             MAIN.post(() -> {
                 if (res.code >= 200 && res.code < 300) {
                     cb.onSuccess(res.json);
