@@ -7,9 +7,7 @@
 package com.brivaro.app.ui;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,9 +91,7 @@ public class ReviewQrActivity extends AppCompatActivity {
         txtUrl.setText(url);
         txtScans.setText(String.valueOf(res.optInt("scans")));
         txtClicks.setText(String.valueOf(res.optInt("clicks")));
-        String data = res.optString("qr");
-        byte[] png = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
-        qr = BitmapFactory.decodeByteArray(png, 0, png.length);
+        qr = WhatsAppActivity.decodeQr(res.optString("qr"));
         imgQr.setImageBitmap(qr);
     }
 }

@@ -467,7 +467,7 @@ public class WhatsAppActivity extends AppCompatActivity {
         });
     }
 
-    private static Bitmap decodeQr(String dataUrl) {
+    static Bitmap decodeQr(String dataUrl) {
         // Returns null for a null or empty input, so callers need only one null check.
         if (dataUrl == null || dataUrl.isEmpty()) return null;
         try {
