@@ -5,6 +5,10 @@
  */
 package com.brivaro.app.ui;
 
+import static com.brivaro.app.ui.main.AutomationFragment.CALL_TYPES;
+import static com.brivaro.app.ui.main.AutomationFragment.CHANNELS;
+import static com.brivaro.app.ui.main.AutomationFragment.indexOf;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -18,9 +22,8 @@ import org.json.JSONObject;
 
 public final class LogBinder {
 
-    private static final String[] TYPES = {"incoming", "outgoing", "missed"};
+    /** Labels of the automation screen's CALL_TYPES and CHANNELS, position for position. */
     private static final int[] TYPE_LABELS = {R.string.rule_incoming, R.string.rule_outgoing, R.string.rule_missed};
-    private static final String[] CHANNELS = {"device_sms", "whatsapp", "sms", "both"};
     private static final int[] CHANNEL_LABELS = {R.string.ch_device_sms, R.string.ch_whatsapp, R.string.ch_sms, R.string.ch_both};
     private static final String[] STATUSES = {"sent", "queued", "failed", "skipped"};
     private static final int[] STATUS_COLORS = {R.color.status_sent, R.color.status_queued,
@@ -33,7 +36,7 @@ public final class LogBinder {
         String name = text(entry, "name");
         ((TextView) row.findViewById(R.id.txtLogTitle)).setText(name.isEmpty() ? text(entry, "phone") : name);
 
-        StringBuilder meta = new StringBuilder(label(ctx, text(entry, "call_type"), TYPES, TYPE_LABELS));
+        StringBuilder meta = new StringBuilder(label(ctx, text(entry, "call_type"), CALL_TYPES, TYPE_LABELS));
         String channel = label(ctx, text(entry, "channel"), CHANNELS, CHANNEL_LABELS);
         if (!channel.isEmpty()) meta.append(" · ").append(channel);
         meta.append(" · ").append(Ui.prettyDate(text(entry, "created_at")));
@@ -60,10 +63,5 @@ public final class LogBinder {
     private static String label(Context ctx, String value, String[] keys, int[] labels) {
         int i = indexOf(keys, value);
         return i < 0 ? value : ctx.getString(labels[i]);
-    }
-
-    private static int indexOf(String[] arr, String v) {
-        for (int i = 0; i < arr.length; i++) if (arr[i].equals(v)) return i;
-        return -1;
     }
 }

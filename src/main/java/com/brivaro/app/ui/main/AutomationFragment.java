@@ -51,9 +51,9 @@ import org.json.JSONObject;
 public class AutomationFragment extends Fragment implements MainActivity.Refreshable {
 
     /** Server rule keys, in display order. */
-    static final String[] CALL_TYPES = {"incoming", "outgoing", "missed"};
+    public static final String[] CALL_TYPES = {"incoming", "outgoing", "missed"};
     /** Server channel values matching the dropdown labels. */
-    static final String[] CHANNELS = {"device_sms", "whatsapp", "sms", "both"};
+    public static final String[] CHANNELS = {"device_sms", "whatsapp", "sms", "both"};
 
     private SwipeRefreshLayout swipe;
     private LinearLayout rulesContainer;
@@ -289,7 +289,7 @@ public class AutomationFragment extends Fragment implements MainActivity.Refresh
         });
     }
 
-    private static int indexOf(String[] arr, String v) {
+    public static int indexOf(String[] arr, String v) {
         // Exact, case-sensitive match; returns the first hit, or -1.
         for (int i = 0; i < arr.length; i++) if (arr[i].equals(v)) return i;
         return -1;
