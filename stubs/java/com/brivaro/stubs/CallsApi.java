@@ -36,13 +36,13 @@ class CallsApi {
             String phone = call.getString("phone"), name = call.optString("name", "");
             boolean cooling = recent(a, phone, auto.cooldownHours);
             String channel = rule.getString("channel");
+            String message = rule.getString("message").replace("{name}", name)
+                    .replace("{business}", a.businessName)
+                    .replace("{card_link}", server.url() + "card.php?id=" + a.id)
+                    .replace("{review_link}", server.url() + "r.php?id=" + a.id);
             for (String ch : "both".equals(channel) ? new String[]{"whatsapp", "sms"} : new String[]{channel}) {
                 // Server SMS and the WhatsApp gateway go out from here; the rest is the phone's.
                 boolean phoneSends = "device_sms".equals(ch) || "whatsapp".equals(ch) && !"gateway".equals(waMode);
-                String message = rule.getString("message").replace("{name}", name)
-                        .replace("{business}", a.businessName)
-                        .replace("{card_link}", server.url() + "card.php?id=" + a.id)
-                        .replace("{review_link}", server.url() + "r.php?id=" + a.id);
                 JSONObject entry = new JSONObject().put("id", a.logs.size() + 1).put("name", name)
                         .put("phone", phone).put("call_type", call.getString("call_type")).put("channel", ch)
                         .put("status", cooling ? "skipped" : phoneSends ? "queued"
