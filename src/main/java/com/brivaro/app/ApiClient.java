@@ -8,13 +8,10 @@
 package com.brivaro.app;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brivaro.app.call.CallMonitorService;
-import com.brivaro.app.call.CallSync;
-import com.brivaro.app.ui.LoginActivity;
+import com.brivaro.app.ui.AuthHelper;
 import com.brivaro.app.util.Ui;
 
 import org.json.JSONException;
@@ -90,14 +87,9 @@ public final class ApiClient {
                 }
                 String msg = res.json.optString("message", "");
                 if (res.code == 401 && token != null && session.isLoggedIn()) {
-                    session.clear();
-                    CallMonitorService.stop(app);
-                    CallSync.cancel(app);
                     msg = app.getString(R.string.session_expired);
                     Ui.toast(app, msg);
-                    Intent i = new Intent(app, LoginActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    app.startActivity(i);
+                    AuthHelper.signOut(app);
                 }
                 cb.onError(new ApiException(msg.isEmpty() ? app.getString(R.string.err_generic) : msg));
             });

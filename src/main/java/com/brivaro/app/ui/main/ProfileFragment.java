@@ -10,7 +10,6 @@ package com.brivaro.app.ui.main;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,8 +31,7 @@ import com.brivaro.app.ApiException;
 import com.brivaro.app.R;
 import com.brivaro.app.Session;
 import com.brivaro.app.call.CallMonitorService;
-import com.brivaro.app.call.CallSync;
-import com.brivaro.app.ui.LoginActivity;
+import com.brivaro.app.ui.AuthHelper;
 import com.brivaro.app.ui.MainActivity;
 import com.brivaro.app.ui.WebActivity;
 import com.brivaro.app.util.Ui;
@@ -269,24 +267,15 @@ public class ProfileFragment extends Fragment implements MainActivity.Refreshabl
     }
 
     /**
-     * The application context is used so the stop, cancel and logout request do not depend on this
-     * fragment. The token is read before clear so it can still be sent to auth/logout, which runs
-     * only when one existed.
+     * The token is read before AuthHelper.signOut clears the session, so it can still be sent to
+     * auth/logout, which runs only when one existed.
      */
     private void logout() {
         Context app = requireContext().getApplicationContext();
-        Session s = new Session(app);
-        String token = s.getToken();
-        s.clear();
-        CallMonitorService.stop(app);
-        CallSync.cancel(app);
+        String token = new Session(app).getToken();
         if (token != null) {
             ApiClient.fireAndForget(app, "auth/logout", token); // best-effort
         }
-        Intent i = new Intent(requireContext(), LoginActivity.class);
-        // NEW_TASK with CLEAR_TASK removes the current task, so Back cannot return to the
-        // signed-in screens.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i);
+        AuthHelper.signOut(requireContext());
     }
 }
